@@ -79,7 +79,7 @@ object AlertViewBinder {
         level = RiskLevel.HIGH,
         categoryKey = "FAKE_PRIZE",
         categoryTitle = RiskCategory.FAKE_PRIZE.title,
-        summary = "这个页面说你中奖了、能领钱，还用倒计时催你，这是常见的骗人套路。",
-        explanation = "天上不会掉馅饼，不要点击领取，也不要填写银行卡和验证码。"
+        explanation = "这个页面说你中奖了、能领钱，还用倒计时催你，这是常见的骗人套路。",
+        advice = "天上不会掉馅饼，不要点击领取，也不要填写银行卡和验证码。"
     )
 }

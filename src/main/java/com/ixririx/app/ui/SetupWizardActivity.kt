@@ -143,7 +143,7 @@ class SetupWizardActivity : BaseActivity() {
                     this, body,
                     slots = listOf(VoiceStore.GENERAL_SLOT),
                     requestMic = ::requestMic,
-                    alertSound = sound,
+                    sound = sound,
                 )
                 WizardSteps.addFull(
                     body,
