@@ -6,6 +6,7 @@ import android.content.Intent
 import android.view.View
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import com.ixririx.app.R
 import com.ixririx.app.data.AppStore
@@ -16,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,9 +50,11 @@ class GuardAccessibilityServiceTest {
     }
 
     @After
-    fun destroy() = controller.destroy().let { }
+    fun destroy() {
+        controller.destroy()
+    }
 
-    private fun event(pkg: String, text: String) = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
+    private fun event(pkg: String, text: String) = AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED)
         .apply { packageName = pkg; this.text.add(text) }
 
     private fun windows(): List<View> =
@@ -84,7 +88,7 @@ class GuardAccessibilityServiceTest {
 
     @Test
     fun theWindowTextIsReadWhenThereIsOne() {
-        val root = android.view.accessibility.AccessibilityNodeInfo.obtain().apply { contentDescription = prize }
+        val root = AccessibilityNodeInfo().apply { contentDescription = prize }
         Shadow.extract<ShadowAccessibilityService>(service).setRootInActiveWindow(root)
         service.onAccessibilityEvent(event("com.example.shop", "首页"))
         assertEquals("FAKE_PRIZE", store.records().single().categoryKey)
@@ -110,6 +114,8 @@ class GuardAccessibilityServiceTest {
         val call = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, call.action)
         assertEquals("tel:13800000000", call.dataString)
+        // A service has no task of its own, so the dialler gets a new one.
+        assertTrue(call.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
         assertEquals(0, windows().size)
     }
 

@@ -1,5 +1,6 @@
 package com.ixririx.app.ui
 
+import android.app.Dialog
 import android.content.Intent
 import android.view.View
 import android.widget.Button
@@ -22,7 +23,7 @@ class AlertPresenterTest {
 
     private val store = AppStore(RuntimeEnvironment.getApplication())
 
-    private fun previewFromSettings(): Pair<FamilySettingsActivity, android.app.Dialog> {
+    private fun previewFromSettings(): Pair<FamilySettingsActivity, Dialog> {
         val screen = Robolectric.buildActivity(FamilySettingsActivity::class.java).setup().get()
         screen.findViewById<Button>(R.id.btn_test).performClick()
         return screen to ShadowDialog.getLatestDialog()
@@ -56,7 +57,7 @@ class AlertPresenterTest {
         dialog.findViewById<Button>(R.id.btn_ask).performClick()
         val chooser = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text, text.startsWith("【爸妈守护·高风险】虚假中奖/领现金"))
         assertTrue(text, text.endsWith("天上不会掉馅饼，不要点击领取，也不要填写银行卡和验证码。"))
     }
