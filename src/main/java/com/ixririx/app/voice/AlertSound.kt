@@ -32,8 +32,8 @@ class AlertSound(context: Context) {
     /** 播放指定文件，循环 [times] 遍。 */
     fun playFile(f: File, times: Int = 1): Boolean {
         stop()
+        val mp = MediaPlayer()
         return try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -64,7 +64,8 @@ class AlertSound(context: Context) {
             true
         } catch (e: Exception) {
             Log.w("AlertSound", "play failed", e)
-            release()
+            // mp is not yet the current player here, so it is released directly.
+            try { mp.release() } catch (_: Exception) {}
             false
         }
     }
