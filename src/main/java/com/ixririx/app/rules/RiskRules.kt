@@ -29,8 +29,8 @@ object RiskRules {
             Signal("动作", 2, "(已|可)提现|提现到(微信|支付宝|银行卡)|(领取|兑换)(现金|红包|奖品|奖金)")
         ) + urgency(),
         requiredGroups = listOf(setOf("诱饵"), setOf("动作", "紧迫")),
-        minHits = 4, lowAt = 6, highAt = 9,
-        protectReason = "天上不会掉馅饼，不要点击领取，也不要填写银行卡和验证码。",
+        lowScore = 4, mediumScore = 6, highScore = 9,
+        advice = "天上不会掉馅饼，不要点击领取，也不要填写银行卡和验证码。",
         summary = {
             if (it.groups.contains("紧迫"))
                 "这个页面说你中奖了、能领钱，还用倒计时催你，这是常见的骗人套路。"
@@ -65,8 +65,8 @@ object RiskRules {
             Signal("敏感", 3, "下载.{0,6}(APP|软件|客户端)|\\.apk")
         ) + urgency(),
         requiredGroups = listOf(setOf("官方"), setOf("动作", "敏感")),
-        minHits = 4, lowAt = 7, highAt = 10,
-        protectReason = "政府发补贴不会让你点陌生链接或下载软件。可以打电话问社区或12333。",
+        lowScore = 4, mediumScore = 7, highScore = 10,
+        advice = "政府发补贴不会让你点陌生链接或下载软件。可以打电话问社区或12333。",
         summary = {
             if (it.groups.contains("敏感"))
                 "这个页面自称是养老金、补贴或社保，却让你填银行卡或下载软件，很可能是冒充官方。"
@@ -93,8 +93,8 @@ object RiskRules {
             Signal("奖励", 2, "送(你|您)?.{0,4}\\d+\\s?元|\\d+\\s?元.{0,2}(话费|红包|现金|奖励)")
         ) + urgency(1),
         requiredGroups = listOf(setOf("下载"), setOf("奖励", "紧迫")),
-        minHits = 4, lowAt = 6, highAt = 9,
-        protectReason = "不要安装来历不明的软件，正规软件请到手机自带的应用商店下载。",
+        lowScore = 4, mediumScore = 6, highScore = 9,
+        advice = "不要安装来历不明的软件，正规软件请到手机自带的应用商店下载。",
         summary = {
             // 文件/外部来源类信号 → 引流安装文件；纯"下载就领钱"→ 泛化诱导下载
             if (it.hits.any { h -> h.contains(".apk", true) || h.contains("未知") || h.contains("外部") })
@@ -125,8 +125,8 @@ object RiskRules {
             Signal("扣款", 1, "可随时取消|随时取消")
         ),
         requiredGroups = listOf(setOf("续费")),
-        minHits = 4, lowAt = 7, highAt = 11,
-        protectReason = "如果不想一直付钱，就不要开通，或者开通后记得去取消自动续费。",
+        lowScore = 4, mediumScore = 7, highScore = 11,
+        advice = "如果不想一直付钱，就不要开通，或者开通后记得去取消自动续费。",
         summary = {
             // 精准说法：引用原文价格，告诉长辈「现在多少、之后多少、多久扣一次」
             val a = AmountExtractor.extract(it.text)
@@ -168,9 +168,9 @@ object RiskRules {
             Signal("危险", 1, "验证码")
         ),
         requiredGroups = listOf(setOf("身份", "事由"), setOf("事由", "危险")),
-        minHits = 4, lowAt = 7, highAt = 10,
-        namingRule = setOf("危险"),
-        protectReason = "真正的客服不会要验证码、不会让你共享屏幕或转账。请挂断，自己打官方电话核实。",
+        lowScore = 4, mediumScore = 7, highScore = 10,
+        highRequires = setOf("危险"),
+        advice = "真正的客服不会要验证码、不会让你共享屏幕或转账。请挂断，自己打官方电话核实。",
         summary = {
             when {
                 // Screen sharing is checked before the verification code because its message
@@ -205,8 +205,8 @@ object RiskRules {
             Signal("保密", 4, "不要告诉(家人|别人|任何人|子女|儿女)|(要|必须)保密|不要挂(电话|断)|不要和(家人|别人)说")
         ),
         requiredGroups = listOf(setOf("转账"), setOf("施压", "保密")),
-        minHits = 4, lowAt = 6, highAt = 9,
-        protectReason = "公检法不会让你转账到安全账户。先不要转账，马上打电话问问家人。",
+        lowScore = 4, mediumScore = 6, highScore = 9,
+        advice = "公检法不会让你转账到安全账户。先不要转账，马上打电话问问家人。",
         summary = {
             when {
                 // The secrecy group wins over every other wording here. A page that asks for a
