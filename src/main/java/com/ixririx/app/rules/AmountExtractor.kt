@@ -24,9 +24,9 @@ object AmountExtractor {
         val renew = RENEW.asSequence().flatMap { it.findAll(text) }
             .map { it.groupValues[1] }
             .firstOrNull { it != trial && (it.toDoubleOrNull() ?: 0.0) > 0 }
-        val num = !Regex("""连续包年|包年|/\s?年|每年""").containsMatchIn(text) &&
+        val monthly = !Regex("""连续包年|包年|/\s?年|每年""").containsMatchIn(text) &&
                 !Regex("""连续包季|包季|/\s?季""").containsMatchIn(text)
-        val period = if (num) "下个月" else "到期后"
+        val period = if (monthly) "下个月" else "到期后"
         return Amounts(trial, renew, period)
     }
 

@@ -63,7 +63,7 @@ object AlertCopy {
      */
     fun renewLine(explanation: String): String {
         val m = RENEW_AMOUNTS.find(explanation) ?: return "开通后会自动扣钱"
-        val (now, when2, next) = m.destructured
-        return "现在${now}元，${when2}扣${next}元"
+        val (now, period, next) = m.destructured
+        return "现在${now}元，${period}扣${next}元"
     }
 }
