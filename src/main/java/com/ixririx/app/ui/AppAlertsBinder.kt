@@ -70,8 +70,7 @@ object AppAlertsBinder {
     fun bindCap(container: LinearLayout, note: TextView, cap: Int, onPick: (Int) -> Unit) {
         val opts = AlertPolicy.CAP_OPTIONS.map { AlertPolicy.capLabel(it) to it }
         segmented(container, opts, cap, 19f, onPick)
-        // A cap of 0 means unlimited.
-        note.text = if (cap == 0)
+        note.text = if (cap == AlertPolicy.UNLIMITED)
             "不限次数：每次发现风险都会弹出（同一App同一风险3分钟内只弹一次）。"
         else
             "同一个App今天弹满 $cap 次后，后面发现的只记录、不再弹出（显示“已静默”）。每天0点重新计数。"

@@ -41,7 +41,7 @@ class SetupWizardActivity : BaseActivity() {
         findViewById<Button>(R.id.wiz_prev).setOnClickListener { go(step - 1) }
         findViewById<Button>(R.id.wiz_next).setOnClickListener {
             // On the last step, Next finishes the wizard instead of advancing.
-            if (step >= 5) done() else go(step + 1)
+            if (step >= WizardSteps.COUNT) done() else go(step + 1)
         }
     }
 
@@ -77,7 +77,7 @@ class SetupWizardActivity : BaseActivity() {
         savePhone()
         panel?.release()
         // Clamps to 1..5, so Previous on step 1 just re-renders step 1.
-        step = s.coerceIn(1, 5)
+        step = s.coerceIn(1, WizardSteps.COUNT)
         render()
     }
 
@@ -97,7 +97,7 @@ class SetupWizardActivity : BaseActivity() {
 
     private fun render() {
         val h = WizardSteps.header(step)
-        findViewById<TextView>(R.id.wiz_progress).text = "子女设置向导 · 第 $step 步 / 共 5 步"
+        findViewById<TextView>(R.id.wiz_progress).text = "子女设置向导 · 第 $step 步 / 共 ${WizardSteps.COUNT} 步"
         findViewById<TextView>(R.id.wiz_number).text = step.toString()
         findViewById<TextView>(R.id.wiz_title).text = h.title
         findViewById<TextView>(R.id.wiz_desc).text = h.desc
@@ -105,7 +105,7 @@ class SetupWizardActivity : BaseActivity() {
         renderDots(findViewById(R.id.wiz_dots), step)
 
         findViewById<Button>(R.id.wiz_prev).visibility = if (step == 1) View.INVISIBLE else View.VISIBLE
-        findViewById<Button>(R.id.wiz_next).text = if (step == 5) "完成" else "下一步"
+        findViewById<Button>(R.id.wiz_next).text = if (step == WizardSteps.COUNT) "完成" else "下一步"
 
         val body = findViewById<LinearLayout>(R.id.wiz_body)
         body.removeAllViews()
@@ -179,7 +179,7 @@ class SetupWizardActivity : BaseActivity() {
             val ctx = dots.context
             dots.removeAllViews()
             val d = ctx.resources.displayMetrics.density
-            for (i in 1..5) {
+            for (i in 1..WizardSteps.COUNT) {
                 val v = View(ctx)
                 v.setBackgroundResource(R.drawable.bg_step_circle)
                 // mutate() gives each dot its own drawable state, so one dot's tint does not

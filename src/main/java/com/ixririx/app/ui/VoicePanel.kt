@@ -139,7 +139,7 @@ class VoicePanel(
         val key = recordingKey ?: return
         // Counts down from 8000 ms in whole seconds. For example, after 2600 ms it shows (8000 -
         // 2600) / 1000 = 5, and it stays at 0 once 8 s have passed.
-        val sec = ((8000 - (SystemClock.elapsedRealtime() - recordStart)) / 1000).coerceAtLeast(0)
+        val sec = ((VoiceStore.MAX_MS - (SystemClock.elapsedRealtime() - recordStart)) / 1000).coerceAtLeast(0)
         rows[key]?.status?.apply {
             text = "🔴 正在录音… 还剩 $sec 秒（说完点“停止”）"; setTextColor(color(R.color.red))
         }
