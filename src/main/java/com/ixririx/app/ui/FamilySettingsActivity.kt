@@ -225,7 +225,7 @@ class FamilySettingsActivity : BaseActivity() {
                 setBackgroundResource(R.drawable.bg_stat)
                 setOnClickListener { FamilyHelp.share(this@FamilySettingsActivity, FamilyHelp.summary(r)) }
             }
-            val bar = android.view.View(this).apply {
+            val bar = View(this).apply {
                 setBackgroundColor(ContextCompat.getColor(this@FamilySettingsActivity, barColor))
             }
             val wrap = LinearLayout(this).apply {

@@ -48,16 +48,12 @@ object WizardSteps {
             if (enabled) R.color.green else R.color.red
         )
         status.gravity = Gravity.CENTER
-        /**
-         * Passing the current typeface keeps its family and only adds bold.
-         */
+        // Passing the current typeface keeps its family and only adds bold.
         status.setTypeface(status.typeface, Typeface.BOLD)
         addFull(container, status)
 
         val btn = bigButton(ctx, if (enabled) "已打开，再看看" else "去打开")
-        /**
-         * The same callback runs whether or not the permission is already on.
-         */
+        // The same callback runs whether or not the permission is already on.
         btn.setOnClickListener { onOpen() }
         addFull(container, btn)
 
